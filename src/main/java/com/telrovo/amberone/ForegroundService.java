@@ -42,14 +42,14 @@ public class ForegroundService extends Service {
 
         Notification notification =
                 new NotificationCompat.Builder(this, CHANEL_ID)
-                        .F(true)
-                        .L(R.mipmap.ix_notification)
-                        .t("Amber iX Service is running")
-                        .H(1)
-                        .n("service")
-                        .r(pendingIntent)
-                        .m(true)
-                        .c();
+                        .setOngoing(true)
+                        .setSmallIcon(R.mipmap.ix_notification)
+                        .setContentTitle("Amber iX Service is running")
+                        .setPriority(1)
+                        .setCategory("service")
+                        .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
+                        .build();
 
         // The type passed must be one declared for this service in the manifest. The notification
         // id must be nonzero.

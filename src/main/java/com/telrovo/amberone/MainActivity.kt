@@ -516,7 +516,7 @@ class MainActivity: FlutterActivity() {
 
     private fun getAppName2(arguments: Any?): String {
         val argument = arguments as HashMap<*, *>
-        return NativeWrapper.getAppName(argument["packages"] as? ArrayList<*>)
+        return NativeWrapper.getAppName(argument["packages"] as? ArrayList<String>)
     }
 
     private fun getThumbnail(arguments: Any?): ByteArray? {

@@ -57,7 +57,8 @@ final class AppRunner {
     final DartExecutor dart;
     /** Each event sent to Dart, as "channel: event". */
     final List<String> events = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services running now, by class name. */
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Integer> jobsRun = new HashSet<>();
     private int startId = 0;
 

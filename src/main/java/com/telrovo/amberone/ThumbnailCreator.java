@@ -280,6 +280,15 @@ public class ThumbnailCreator {
         Bitmap tn_bitmap = android.media.ThumbnailUtils.extractThumbnail(rotated_bitmap, width, height);
         rotated_bitmap.recycle();
 
+        return save_thumbnail(file, output_path, tn_bitmap, quality);
+    }
+
+    /**
+     * Saves tn_bitmap as a JPEG thumbnail of file in output_path, for image_thumbnail and
+     * video_thumbnail alike.
+     * @return 0 when saved, -1 when the thumbnail file can't be written
+     */
+    private static int save_thumbnail(File file, String output_path, Bitmap tn_bitmap, int quality) {
         // mkdir creates only the last directory level, so the parent of output_path must already
         // exist.
         File output_dir = new File(output_path);
@@ -399,6 +408,7 @@ public class ThumbnailCreator {
             //Create the scaled version of the bitmap
             Bitmap tn_bitmap = android.media.ThumbnailUtils.extractThumbnail(original_bitmap, width, height);
             //ToDo: Check if scaled_bitmap has data
+            return save_thumbnail(file, output_path, tn_bitmap, quality);
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("exception : %s, file %s", e.toString(), file.getAbsolutePath()));
         } finally {
@@ -409,7 +419,6 @@ public class ThumbnailCreator {
             }
         }
 
-        //ToDo: Save scaled bitmap to a file as a thumbnail
         Log.w(LOG_TAG, "Video has something wrong: " + file.getAbsolutePath());
         return -1;
     }

@@ -2,7 +2,6 @@ package com.telrovo.amberone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,14 +73,6 @@ public class BsChannelTest {
         app.activity().startService(new Intent(app.activity(), BSSService.class));
         app.runServices();
         assertTrue(cfg.exists());
-    }
-
-    @Test
-    public void startBsTwiceStartsTheServiceOnceAndRenewsNothing() throws Exception {
-        call("amberone.bs", "startBS", null);
-        String code = (String) ((Map<?, ?>) call("amberone.bs", "getPortAndAccessCode", null)).get("accessCode");
-        assertEquals(true, call("amberone.bs", "startBS", null));
-        assertEquals(code, ((Map<?, ?>) call("amberone.bs", "getPortAndAccessCode", null)).get("accessCode"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.content.ComponentName;
@@ -65,8 +66,10 @@ public class BackupApiClientTest {
         NativeWrapper.bss(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
         String code = NativeWrapper.bssReady().get("accessCode");
 
-        AppRunner.runJob(new JobInfo.Builder(1234, new ComponentName(RuntimeEnvironment.getApplication(),
-                BackgroundJobService.class)).build());
+        BackgroundJobService job = AppRunner.runJob(new JobInfo.Builder(1234, new ComponentName(
+                RuntimeEnvironment.getApplication(), BackgroundJobService.class)).build()).get();
+
+        assertTrue(shadowOf(job).getIsJobFinished());
 
         assertTrue(requests.contains("/life/v1/backup/mode authorization_code=" + code));
         assertTrue(requests.contains("/life/v1/backup/uploadstatus authorization_code=" + code));

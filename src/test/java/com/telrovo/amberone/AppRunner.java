@@ -63,6 +63,9 @@ final class AppRunner {
     private int startId = 0;
 
     AppRunner() {
+        // A new process: the backup service not started, the native server stopped.
+        ReflectionHelpers.setStaticField(MainActivity.class, "bsRunning", false);
+        NativeWrapper.onServiceExit();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         controller = Robolectric.buildActivity(MainActivity.class).create();
         dart = controller.get().getFlutterEngine().getDartExecutor();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,8 +29,6 @@ public class BsChannelTest {
 
     @Before
     public void launch() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "bsRunning", false);
-        NativeWrapper.onServiceExit();
         app = new AppRunner();
         dataDir = app.activity().getApplicationInfo().dataDir;
     }

@@ -124,7 +124,6 @@ public class LwChannelTest {
 
     @Test
     public void backgroundJobIsScheduledRunsAndIsCancelled() throws Exception {
-        NativeWrapper.onServiceExit();
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE);
         app.call("lw.amberone", "backgroundJobService", args("enable", true));

@@ -53,7 +53,7 @@ public class MediaStoreProvider extends ContentProvider {
         return -1;
     }
 
-    /** Where clause and arguments for the URI's table and id, then the caller's selection. */
+    /** Where clause for the URI's table and id, then the caller's selection. */
     private static String where(Uri uri, String selection) {
         StringBuilder where = new StringBuilder("1");
         if (mediaType(uri) >= 0) where.append(" AND media_type=").append(mediaType(uri));

@@ -278,7 +278,9 @@ public class ThumbnailCreator {
 
         Bitmap rotated_bitmap = ThumbnailCreator.rotate_bitmap(file.getAbsolutePath(), original_bitmap);
         Bitmap tn_bitmap = android.media.ThumbnailUtils.extractThumbnail(rotated_bitmap, width, height);
-        rotated_bitmap.recycle();
+        if (rotated_bitmap != tn_bitmap) {
+            rotated_bitmap.recycle();
+        }
 
         return save_thumbnail(file, output_path, tn_bitmap, quality);
     }

@@ -208,6 +208,8 @@ public class MediaStoreTest {
         String videoHash = NativeWrapper.getHashID(video.getAbsolutePath()).toUpperCase().substring(27);
         assertEquals(0, NativeWrapper.thumbnail_handler(new String[] {image.getPath(), out, "20", "10", "0.8"}));
         assertTrue(new File(out + "tn_a_" + imageHash + ".jpg").length() > 0);
+        assertEquals(0, NativeWrapper.thumbnail_handler(new String[] {image.getPath(), dir + "/own/", "60", "40", "0.8"}));
+        assertTrue(new File(dir + "/own/tn_a_" + imageHash + ".jpg").length() > 0);
         assertEquals(0, NativeWrapper.thumbnail_handler(new String[] {video.getPath(), out, "20", "10", "0.8", "0"}));
         assertTrue(new File(out + "tn_v_" + videoHash + ".jpg").length() > 0);
         assertEquals(-1, NativeWrapper.thumbnail_handler(new String[] {dir + "/none.mp4", out, "20", "10", "0.8"}));

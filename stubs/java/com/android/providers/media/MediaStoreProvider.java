@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore.Files.FileColumns;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
@@ -56,11 +58,25 @@ public class MediaStoreProvider extends ContentProvider {
     /** Where clause for the URI's table and id, then the caller's selection. */
     private static String where(Uri uri, String selection) {
         StringBuilder where = new StringBuilder("1");
-        if (mediaType(uri) >= 0) where.append(" AND media_type=").append(mediaType(uri));
-        String last = uri.getLastPathSegment();
-        if (last != null && last.matches("\\d+")) where.append(" AND _id=").append(last);
+        if (mediaType(uri) >= 0) where.append(" AND media_type=?");
+        if (id(uri) != null) where.append(" AND _id=?");
         if (selection != null) where.append(" AND (").append(selection).append(")");
         return where.toString();
+    }
+
+    /** The values of where()'s parameters: media type and id, then the caller's arguments. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        if (mediaType(uri) >= 0) args.add(String.valueOf(mediaType(uri)));
+        if (id(uri) != null) args.add(id(uri));
+        if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+        return args.toArray(new String[0]);
+    }
+
+    /** The row id that ends the URI, or null. */
+    private static String id(Uri uri) {
+        String last = uri.getLastPathSegment();
+        return last != null && last.matches("\\d+") ? last : null;
     }
 
     @Override
@@ -69,7 +85,7 @@ public class MediaStoreProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(TABLE);
         return builder.query(helper.getReadableDatabase(), projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                whereArgs(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -82,12 +98,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().delete(TABLE, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().delete(TABLE, where(uri, selection),
+                whereArgs(uri, selectionArgs));
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return helper.getWritableDatabase().update(TABLE, values, where(uri, selection), selectionArgs);
+        return helper.getWritableDatabase().update(TABLE, values, where(uri, selection),
+                whereArgs(uri, selectionArgs));
     }
 
     @Override

@@ -29,10 +29,9 @@ public class BSSService extends IntentService {
     /**
      * Copies asset name to dst + installList + name, so installList must supply the slashes. For
      * example, "/data/" and "fac.pkgs/install.lst" give dataDir + "/data/fac.pkgs/install.lst".
-     * Errors are printed and swallowed, so the caller cannot tell a missing or partial copy from a
-     * good one.
+     * Errors are printed, and false tells the caller of a missing or partial copy.
      */
-    private void copyAsset(String dst, String installList, String name) {
+    private boolean copyAsset(String dst, String installList, String name) {
         String destName = dst + installList + name;
         try {
             InputStream inputStream = getAssets().open(name);
@@ -47,6 +46,7 @@ public class BSSService extends IntentService {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return false;
                 } finally {
                     try {
                         inputStream.close();
@@ -60,10 +60,13 @@ public class BSSService extends IntentService {
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
                 inputStream.close();
+                return false;
             }
         } catch (java.io.IOException ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @Override
@@ -119,22 +122,25 @@ public class BSSService extends IntentService {
                     // missing on disk.
                     if (!ts.equals(dstTs)) {
                         Log.d(TAG, "ts != dstts: " + dstTs);
+                        boolean copied = true;
                         while (true) { // copy listed assets; .pem files go to the data dir root
                             line = reader.readLine();
                             if (line == null)
                                 break;
                             if (line.endsWith(".pem")) {
-                                copyAsset(dstPath, "/", line);
+                                copied &= copyAsset(dstPath, "/", line);
                             }
                             else {
-                                copyAsset(dstPath, withDataList, line);
+                                copied &= copyAsset(dstPath, withDataList, line);
                             }
                         }
 
-                        // The list is written last, so a run cut short keeps the old second line
-                        // and the next run copies again. Failed copies are swallowed, so the list
-                        // is still written after one.
-                        copyAsset(dstPath, withDataList, installListPath);
+                        // The list is written last, and only after every copy worked, so a run cut
+                        // short or a failed copy keeps the old second line and the next run copies
+                        // again.
+                        if (copied) {
+                            copyAsset(dstPath, withDataList, installListPath);
+                        }
                     }
                 }
             }

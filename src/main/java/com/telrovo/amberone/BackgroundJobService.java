@@ -92,10 +92,10 @@ public class BackgroundJobService extends JobService {
     };
 
     /**
-     * Builds dst + installList + name, so installList must supply the slashes. Errors are printed
-     * and swallowed, leaving no sign of a missing or partial copy.
+     * Builds dst + installList + name, so installList must supply the slashes. Errors are printed,
+     * and false tells the caller of a missing or partial copy.
      */
-    private void copyAsset(String dst, String installList, String name) {
+    private boolean copyAsset(String dst, String installList, String name) {
         String destName = dst + installList + name;
         try {
             InputStream inputStream = getAssets().open(name);
@@ -109,6 +109,7 @@ public class BackgroundJobService extends JobService {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    return false;
                 } finally {
                     try {
                         inputStream.close();
@@ -122,15 +123,19 @@ public class BackgroundJobService extends JobService {
             } catch (FileNotFoundException ex) {
                 ex.printStackTrace();
                 inputStream.close();
+                return false;
             }
         } catch (java.io.IOException ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
-     * Same steps as BSSService.onHandleIntent. The installed list is written last, so a run cut
-     * short leaves the old stamp and the next run copies again.
+     * Same steps as BSSService.onHandleIntent. The installed list is written last and only after
+     * every copy worked, so a run cut short or a failed copy leaves the old stamp and the next run
+     * copies again.
      */
     private void prepareDataFiles() {
         String dstPath = getApplicationInfo().dataDir;
@@ -178,18 +183,21 @@ public class BackgroundJobService extends JobService {
                     Log.d(TAG, "ts = " + ts);
                     if (!ts.equals(dstTs)) {
                         Log.d(TAG, "ts != dstts: " + dstTs);
+                        boolean copied = true;
                         while (true) { // copy listed assets; .pem files go to the data dir root
                             line = reader.readLine();
                             if (line == null)
                                 break;
                             if (line.endsWith(".pem")) {
-                                copyAsset(dstPath, "/", line);
+                                copied &= copyAsset(dstPath, "/", line);
                             } else {
-                                copyAsset(dstPath, withDataList, line);
+                                copied &= copyAsset(dstPath, withDataList, line);
                             }
                         }
 
-                        copyAsset(dstPath, withDataList, installListPath);
+                        if (copied) {
+                            copyAsset(dstPath, withDataList, installListPath);
+                        }
                     }
                 }
             }

@@ -72,6 +72,8 @@ public class BackupApiClient {
                 });
 
                 int statusCode = con.getResponseCode();
+                // An error status keeps its code, so requestJson raises ApiException for it.
+                json = new JSONObject().put("statusCode", statusCode);
 
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(con.getInputStream()));
@@ -81,15 +83,19 @@ public class BackupApiClient {
                 while ((inputLine = in.readLine()) != null) {
                     content.append(inputLine + "\n");
                 }
+                in.close();
+                con.disconnect();
 
-                // The whole body must be one JSON object. Any exception gives an empty object
-                // without statusCode, including the IOException that getInputStream raises for
-                // error statuses.
+                // The whole body must be one JSON object. An exception before the status is known
+                // gives an empty object without statusCode; one after it, including the
+                // IOException that getInputStream raises for error statuses, keeps only statusCode.
                 json = new JSONObject(content.toString());
                 json.put("statusCode", statusCode);
             } catch (Exception e) {
                 Log.e("iX_BsApi", "httpGet: " + e.toString());
-                json = new JSONObject();
+                if (json == null) {
+                    json = new JSONObject();
+                }
             } finally {
                 return json;
             }
@@ -135,8 +141,8 @@ public class BackupApiClient {
             json = future.get(timeout, TimeUnit.SECONDS);
             int statusCode = json.getInt("statusCode");
             // ApiException is not among the catches, so it reaches the caller, and the finally
-            // still runs. Timeout or interruption returns null. An empty response is returned as
-            // is, after its missing statusCode is logged.
+            // still runs. Timeout or interruption returns an empty object. An empty response is
+            // returned as is, after its missing statusCode is logged.
             if (statusCode != 200) {
                  throw new ApiException("status code = " + statusCode);
             }
@@ -153,7 +159,7 @@ public class BackupApiClient {
             executor.shutdown();
         }
 
-        return json;
+        return json != null ? json : new JSONObject();
     }
 
     public class BackupStatusInfo {

@@ -38,19 +38,24 @@ class MainActivity: FlutterActivity() {
         private val TAG = "MainActivity"
 
         /**
-         * Dispatches calls on the "amberone.bs" channel. Every known method replies at once
-         * through result.success, and unknown names get notImplemented.
+         * Dispatches calls on the "amberone.bs" channel. Every known method replies through
+         * result.success, at once except the permission requests, which wait on the executor and
+         * reply on the main thread. Unknown names get notImplemented.
          */
         private fun onBsMethodCall(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             when (call.method) {
                 "startBS" -> result.success(context.startBsService())
-                "location_permission" -> result.success(context.requestLocationPermission())
+                "location_permission" -> executor.execute {
+                    val status = context.requestLocationPermission()
+                    context.runOnUiThread { result.success(status) }
+                }
                 "getBsVersion" -> result.success(context.getBsVersion())
                 "getPortAndAccessCode" -> result.success(NativeWrapper.bssReady())
                 "getThirdPartyPath" -> result.success(context.getThirdPartyPath())
                 "getBsRunning" -> result.success(bsRunning)
-                "storage_permission" -> {
-                    result.success(context.requestStoragePermission())
+                "storage_permission" -> executor.execute {
+                    val status = context.requestStoragePermission()
+                    context.runOnUiThread { result.success(status) }
                 }
                 else -> result.notImplemented()
             }
@@ -140,7 +145,7 @@ class MainActivity: FlutterActivity() {
 
         private fun onLwMethodCall(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
             // The wrapper is only used by getVideoUrlWithId. Every other branch replies on the raw
-            // result.
+            // result, with null for the calls that return nothing.
             val r = ResultWrapper(result)
             when (call.method) {
                 "getFreeDiskSpaceInBytes" -> {
@@ -154,9 +159,11 @@ class MainActivity: FlutterActivity() {
                 }
                 "foregroundService" -> {
                     context.toggleForegroundService(call.arguments)
+                    result.success(null)
                 }
                 "backgroundJobService" -> {
                     context.updateBackgroundJob(call.arguments)
+                    result.success(null)
                 }
                 "getThumbnail" -> {
                     result.success(context.getThumbnail(call.arguments))
@@ -169,6 +176,7 @@ class MainActivity: FlutterActivity() {
                 }
                 "shareToSocialMedia" -> {
                     context.shareToSocialMedia(call.arguments)
+                    result.success(null)
                 }
                 else -> {
                     result.notImplemented()
@@ -415,11 +423,13 @@ class MainActivity: FlutterActivity() {
         }
 
         var intent: Intent? = null
-        // The "view" action opens only the first file, using the first MIME type found.
+        // The "view" action opens only the first file, using the first MIME type found, or "*/*"
+        // when none is known. With no paths there is nothing to open.
         if (action == "view") {
+            if (fileList.isEmpty()) return
             intent = Intent(Intent.ACTION_VIEW)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-            intent.setDataAndType(fileList[0], fileMimeTypes[0])
+            intent.setDataAndType(fileList[0], fileMimeTypes.firstOrNull() ?: "*/*")
         } else if (action == "send") {
             var shareIntent: Intent? = null
             if (fileList.size == 1) {
@@ -530,8 +540,8 @@ class MainActivity: FlutterActivity() {
             width = 320;
             height = 320;
         }
-        // 0.8 is used whenever "quality" is absent or does not arrive as a Float.
-        val quality = argument["quality"] as? Float ?: 0.8F
+        // 0.8 is used whenever "quality" is absent or not a number. Dart doubles arrive as Double.
+        val quality = (argument["quality"] as? Number)?.toFloat() ?: 0.8F
         return NativeWrapper.get_thumbnail_buffer(path, width, height, quality)
     }
 
@@ -666,9 +676,9 @@ class MainActivity: FlutterActivity() {
                 .build()
             jobScheduler?.schedule(jobInfo)
         } else {
-            // jobScheduler is only set by an earlier enable in this process. Before that, cancel
-            // does nothing.
-            jobScheduler?.cancel(jobId)
+            // jobScheduler is only set by an earlier enable in this process. After a restart the
+            // persisted job is cancelled through the system's scheduler.
+            (jobScheduler ?: context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(jobId)
         }
     }
 

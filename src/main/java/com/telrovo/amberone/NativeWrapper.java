@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -24,7 +25,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,8 +47,8 @@ public class NativeWrapper {
     private static int _android13Sdk = 33;
     private static final int REQUEST_MEDIA_DELETE = 102;
 
-    private static boolean _receive_request_result = false;
-    private static int _request_delete_result;
+    private static volatile boolean _receive_request_result = false;
+    private static volatile int _request_delete_result;
     static {
         // The library is loaded when the class initialises, so every native method below can be
         // called afterwards.
@@ -322,8 +325,8 @@ public class NativeWrapper {
         // Only REQUEST_MEDIA_DELETE results are stored, and they are picked up by the polling loop
         // in delete_by_request. All other request codes are only logged.
         if(request_code == REQUEST_MEDIA_DELETE ) {
-            _receive_request_result = true;
             _request_delete_result = result_code;
+            _receive_request_result = true;
             return;
         }
 
@@ -382,6 +385,7 @@ public class NativeWrapper {
                 output.put(media_data);
             } catch (Exception ignored) {}
         }
+        cursor.close();
         return output;
     }
 
@@ -451,9 +455,11 @@ public class NativeWrapper {
             return "";
         }
 
-        // The "DISTINCT " prefix yields one row per bucket name. Albums are taken from the images
-        // table only, so a bucket that holds only videos is not listed.
-        String[] projection = new String[] {"DISTINCT " + MediaStore.MediaColumns.BUCKET_DISPLAY_NAME};
+        // The media provider takes plain column names only, so a bucket name already seen is
+        // skipped below to give one album per name. Albums are taken from the images table only,
+        // so a bucket that holds only videos is not listed.
+        String[] projection = new String[] {MediaStore.MediaColumns.BUCKET_DISPLAY_NAME};
+        Set<String> albumNames = new HashSet<>();
         ContentResolver contentResolver = _ctx.getContentResolver();
 
         Cursor groupCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
@@ -466,6 +472,9 @@ public class NativeWrapper {
             try {
                 JSONObject album_data = new JSONObject();
                 String albumName = groupCursor.getString(groupCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME));
+                if (!albumNames.add(albumName)) {
+                    continue;
+                }
                 album_data.put("albumName", albumName);
                 String[] subProjection = new String[] {MediaStore.MediaColumns.DATA};
                 // Buckets are matched by display name, so folders that share a name are counted
@@ -480,6 +489,7 @@ public class NativeWrapper {
                         imageCount ++;
                         totalImage ++;
                     }
+                    imageCur.close();
                 }
                 //video
                 int videoCount = 0;
@@ -489,6 +499,7 @@ public class NativeWrapper {
                         videoCount ++;
                         totalVideo ++;
                     }
+                    videoCur.close();
                 }
                 album_data.put("imageCount", imageCount);
                 album_data.put("videoCount", videoCount);
@@ -498,6 +509,7 @@ public class NativeWrapper {
                 e.printStackTrace();
             }
         }
+        groupCursor.close();
 
         JSONObject output = new JSONObject();
         try {
@@ -513,7 +525,11 @@ public class NativeWrapper {
     }
     public static String getUniqueDeviceID() {
         try {
-            String hashID = getHashID(Build.SERIAL);
+            // From Android 8 the serial reads as "unknown" on every device, so the app's
+            // ANDROID_ID stands in for it there.
+            String serial = Build.UNKNOWN.equals(Build.SERIAL)
+                    ? Settings.Secure.getString(_ctx.getContentResolver(), Settings.Secure.ANDROID_ID) : Build.SERIAL;
+            String hashID = getHashID(serial);
             // The MD5 hex string is 32 characters, and the last 5 are uppercased. For example, a
             // hash ending in "9f3ab" gives "9F3AB". If getHashID returns "", the index is -5,
             // which throws, and "" is returned.
@@ -655,13 +671,13 @@ public class NativeWrapper {
         ContentResolver cr = _ctx.getContentResolver();
         final String[] columns = null;
         String order = null;
-        Cursor cursor = cr.query(table, columns, selection, selection_clause, order);
-
         // Returns the _ID of the first row, or "" when nothing matches.
-        while (cursor.moveToNext()) {
-            try {
-                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
-            } catch (Exception ignored) {}
+        try (Cursor cursor = cr.query(table, columns, selection, selection_clause, order)) {
+            while (cursor.moveToNext()) {
+                try {
+                    return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID));
+                } catch (Exception ignored) {}
+            }
         }
         return "";
     }

@@ -41,7 +41,7 @@ public class ThumbnailCreator {
         // check arguments
         if (!photo_origin_file.exists()) {
             Log.e(LOG_TAG, String.format("photo src file : %s, not exist!!", origin_file));
-            return 0;
+            return -1;
         }
         // An existing destination is left as it is and counts as success, so these methods never
         // regenerate a thumbnail.
@@ -66,11 +66,11 @@ public class ThumbnailCreator {
                 return -1;
             }
 
-            FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath());
-            stream.writeTo(fos);
+            try (FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath())) {
+                stream.writeTo(fos);
+            }
 
             stream.close();
-            fos.close();
 
             Log.i(LOG_TAG, String.format("==> photo tn : %s success!!", thumbnil_file.getPath()));
         } catch (IOException e) {
@@ -98,7 +98,7 @@ public class ThumbnailCreator {
         // check arguments
         if (!video_origin_file.exists()) {
             Log.e(LOG_TAG, String.format("video src file : %s, not exist!!", origin_file));
-            return 0;
+            return -1;
         }
         if (thumbnil_file.exists()) {
             String thumb = thumbnil_file.getAbsolutePath();
@@ -119,11 +119,11 @@ public class ThumbnailCreator {
                 return -1;
             }
 
-            FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath());
-            stream.writeTo(fos);
+            try (FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath())) {
+                stream.writeTo(fos);
+            }
 
             stream.close();
-            fos.close();
 
             Log.i(LOG_TAG, String.format("==> video tn : %s success!!", thumbnil_file.getPath()));
         } catch (IOException e) {
@@ -217,12 +217,13 @@ public class ThumbnailCreator {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("exception : %s, file %s", e.toString(), file.getAbsolutePath()));
+            return null;
+        } finally {
             try {
                 retriever.release();
             } catch (Exception release_exception) {
-                Log.e(LOG_TAG, String.format("exception : %s, file %s", e.toString(), file.getAbsolutePath()));
+                Log.e(LOG_TAG, String.format("exception : %s, file %s", release_exception.toString(), file.getAbsolutePath()));
             }
-            return null;
         }
 
         ByteArrayOutputStream stream = null;
@@ -319,15 +320,13 @@ public class ThumbnailCreator {
             }
         }
 
-        try {
-            // FileOutputStream truncates, so an existing thumbnail of the same name is
-            // overwritten, unlike in the generate_ methods.
-            FileOutputStream out = new FileOutputStream(image_tn);
+        // FileOutputStream truncates, so an existing thumbnail of the same name is
+        // overwritten, unlike in the generate_ methods.
+        try (FileOutputStream out = new FileOutputStream(image_tn)) {
             tn_bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
             //ToDo: check if thumbnail has data
             tn_bitmap.recycle();
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -348,7 +347,8 @@ public class ThumbnailCreator {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int exif_orientation = exif.getAttributeInt(
+        // An unreadable EXIF block counts as an undefined orientation.
+        int exif_orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED : exif.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED);
         Matrix mat = new Matrix();

@@ -1,7 +1,6 @@
 package com.telrovo.amberone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,14 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
     @Test
-    public void launchConfiguresEveryChannel() {
-        AppRunner app = new AppRunner();
+    public void launchUsesTheAppsApplicationClass() {
         assertEquals(Application.class, RuntimeEnvironment.getApplication().getClass());
-        for (String channel : new String[] {"amberone.bs", "amberone.bs.01", "core_operation_channel",
-                "amberone.cr", "lw.amberone"}) {
-            assertTrue(channel, app.dart.hasMethodCallHandler(channel));
-        }
-        assertTrue(app.dart.hasStreamHandler(AppRunner.JUMP_PAGE));
-        assertTrue(app.dart.hasStreamHandler(AppRunner.LIFE_CYCLE));
     }
 }

@@ -63,8 +63,9 @@ final class AppRunner {
     private int startId = 0;
 
     AppRunner() {
-        // A new process: the backup service not started, the native server stopped.
+        // A new process: the backup service not started, no job scheduler held, the native server stopped.
         ReflectionHelpers.setStaticField(MainActivity.class, "bsRunning", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "jobScheduler", null);
         NativeWrapper.onServiceExit();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         controller = Robolectric.buildActivity(MainActivity.class).create();
@@ -86,10 +87,14 @@ final class AppRunner {
         });
     }
 
-    /** Sends a method call as Dart does, runs what it started, and gives the reply. */
+    /** Sends a method call as Dart does, waits up to 10 s for its reply, runs what it started. */
     Reply call(String channel, String method, Object arguments) throws Exception {
         Reply reply = new Reply();
         dart.invokeMethod(channel, method, arguments, reply);
+        for (int i = 0; i < 500 && reply.kind == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         runServices();
         return reply;
     }

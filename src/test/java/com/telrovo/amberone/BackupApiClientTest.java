@@ -88,18 +88,20 @@ public class BackupApiClientTest {
 
     @Test
     public void failedRequestsGiveFalseOrApiException() throws Exception {
-        answers.put("/life/v1/backup/mode", new Object[] {202, "{\"result\":true,\"data\":{\"enable\":1}}"});
-        try {
-            BackupApiClient.getInstance().isBackupModeEnabled();
-            fail("a status other than 200 throws");
-        } catch (BackupApiClient.ApiException e) {
-            assertEquals("status code = 202", e.getMessage());
+        for (int status : new int[] {202, 500}) {
+            answers.put("/life/v1/backup/mode", new Object[] {status, "{\"result\":true,\"data\":{\"enable\":1}}"});
+            try {
+                BackupApiClient.getInstance().isBackupModeEnabled();
+                fail("a status other than 200 throws");
+            } catch (BackupApiClient.ApiException e) {
+                assertEquals("status code = " + status, e.getMessage());
+            }
         }
-        answers.put("/life/v1/backup/mode", new Object[] {500, "{\"result\":true,\"data\":{\"enable\":1}}"});
-        assertFalse(BackupApiClient.getInstance().isBackupModeEnabled());
         answers.put("/life/v1/backup/mode", new Object[] {200, "enabled"});
         assertFalse(BackupApiClient.getInstance().isBackupModeEnabled());
         server.stop(0);
+        assertFalse(BackupApiClient.getInstance().isBackupModeEnabled());
+        Thread.currentThread().interrupt();
         assertFalse(BackupApiClient.getInstance().isBackupModeEnabled());
     }
 

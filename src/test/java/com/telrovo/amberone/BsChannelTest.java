@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,21 +57,28 @@ public class BsChannelTest {
         assertEquals("1", Files.readAllLines(new File(dataDir, "data/fac.pkgs/install.lst").toPath()).get(1));
     }
 
+    private void runBssService() throws Exception {
+        app.activity().startService(new Intent(app.activity(), BSSService.class));
+        app.runServices();
+    }
+
     @Test
     public void dataFilesAreCopiedOnlyWhenTheListsSecondLineChanged() throws Exception {
         call("amberone.bs", "startBS", null);
         File cfg = new File(dataDir, "data/fac.pkgs/bss.cfg");
         File list = new File(dataDir, "data/fac.pkgs/install.lst");
         assertTrue(cfg.delete());
-
-        app.activity().startService(new Intent(app.activity(), BSSService.class));
-        app.runServices();
+        runBssService();
         assertFalse(cfg.exists());
 
         Files.write(list.toPath(), "fac.pkgs\n0\n".getBytes());
-        app.activity().startService(new Intent(app.activity(), BSSService.class));
-        app.runServices();
-        assertTrue(cfg.exists());
+        // A failed copy keeps the old list, so the next run copies again.
+        assertTrue(cfg.mkdir());
+        runBssService();
+        assertEquals("0", Files.readAllLines(list.toPath()).get(1));
+        assertTrue(cfg.delete());
+        runBssService();
+        assertTrue(cfg.isFile());
     }
 
     @Test
@@ -100,9 +109,13 @@ public class BsChannelTest {
     }
 
     @Test
-    public void storagePermissionRequestedTimesOut() throws Exception {
+    public void storagePermissionRequestedTimesOutOrIsGranted() throws Exception {
         assertEquals("timeout", call("amberone.bs", "storage_permission", null));
         assertEquals(100, shadowOf(app.activity()).getLastRequestedPermission().requestCode);
+        // The user's answer comes through the main thread while the request waits.
+        new Handler(Looper.getMainLooper()).post(() -> shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals("granted", call("amberone.bs", "storage_permission", null));
     }
 
     private static JSONObject nativeAnswer(Object reply, String call) throws Exception {

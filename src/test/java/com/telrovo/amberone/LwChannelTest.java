@@ -102,7 +102,7 @@ public class LwChannelTest {
 
     @Test
     public void foregroundServiceShowsAndTakesAwayItsNotification() throws Exception {
-        app.call("lw.amberone", "foregroundService", args("enable", true));
+        call("foregroundService", args("enable", true));
         ShadowService service = shadowOf(app.services.get(ForegroundService.class.getName()).get());
         Notification notification = service.getLastForegroundNotification();
         assertEquals(2, service.getLastForegroundNotificationId());
@@ -116,7 +116,7 @@ public class LwChannelTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        app.call("lw.amberone", "foregroundService", args("enable", false));
+        call("foregroundService", args("enable", false));
         assertFalse(app.services.containsKey(ForegroundService.class.getName()));
         assertTrue(service.isForegroundStopped());
         assertTrue(service.getNotificationShouldRemoved());
@@ -126,7 +126,7 @@ public class LwChannelTest {
     public void backgroundJobIsScheduledRunsAndIsCancelled() throws Exception {
         JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        app.call("lw.amberone", "backgroundJobService", args("enable", true));
+        call("backgroundJobService", args("enable", true));
         JobInfo job = scheduler.getPendingJob(1234);
         assertEquals(BackgroundJobService.class.getName(), job.getService().getClassName());
         assertEquals(900000L, job.getIntervalMillis());
@@ -135,7 +135,9 @@ public class LwChannelTest {
         assertEquals(System.getProperty("bss.port"), NativeWrapper.bssReady().get("port"));
         assertTrue(new File(dataDir, "data/fac.pkgs/install.lst").isFile());
 
-        app.call("lw.amberone", "backgroundJobService", args("enable", false));
+        // After a restart the persisted job is still cancelled.
+        app = new AppRunner();
+        call("backgroundJobService", args("enable", false));
         assertNull(scheduler.getPendingJob(1234));
     }
 
@@ -227,7 +229,7 @@ public class LwChannelTest {
     }
 
     private Intent share(String action, String... paths) throws Exception {
-        app.call("lw.amberone", "shareToSocialMedia", args("title", "Share", "action", action,
+        call("shareToSocialMedia", args("title", "Share", "action", action,
                 "paths", paths == null ? null : new ArrayList<>(Arrays.asList(paths))));
         return shadowOf(app.activity()).getNextStartedActivity();
     }
@@ -257,6 +259,8 @@ public class LwChannelTest {
         assertEquals("image/png", view.getType());
         assertEquals("content://com.telrovo.amberone.fileprovider/data/a.png", view.getData().toString());
 
+        assertEquals("*/*", share("view", "a.qqq").getType());
+        assertNull(share("view"));
         assertNull(share("send", (String[]) null));
         assertNull(share("print", "a.png"));
     }

@@ -13,9 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -195,6 +195,8 @@ public class MediaStoreTest {
         assertTrue(new File(dir, "tn/v.jpg").length() > 0);
         assertEquals(0, NativeWrapper.generate_thumbnail(image.getPath(), dir + "/v.mp4", 20, 20, 0.8f));
         assertEquals(-1, NativeWrapper.generate_thumbnail(dir + "/none.png", dir + "/tn/n.jpg", 20, 20, 0.8f));
+        assertEquals(-1, ThumbnailCreator.generate_photo_thumbnail(new File(dir, "none.png"), image, 20, 20, 80));
+        assertEquals(-1, ThumbnailCreator.generate_video_thumbnail(new File(dir, "none.mp4"), image, 20, 20, 80, 0));
         assertTrue(new File(dir, "a.txt").createNewFile());
         assertEquals(-1, NativeWrapper.generate_thumbnail(dir + "/a.txt", dir + "/tn/t.jpg", 20, 20, 0.8f));
     }
@@ -217,10 +219,10 @@ public class MediaStoreTest {
     }
 
     @Test
-    public void deviceIdIsLastFiveOfSerialHash() {
+    public void deviceIdIsLastFiveOfAndroidIdHash() {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", NativeWrapper.getHashID("abc"));
-        String hash = NativeWrapper.getHashID(Build.SERIAL);
-        assertEquals(hash.substring(27).toUpperCase(), NativeWrapper.getUniqueDeviceID());
+        Settings.Secure.putString(app.activity().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        assertEquals(NativeWrapper.getHashID("a1b2").substring(27).toUpperCase(), NativeWrapper.getUniqueDeviceID());
     }
 
     @Test

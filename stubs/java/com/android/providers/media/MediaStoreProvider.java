@@ -1,8 +1,9 @@
 // Stand-in for the device's media store (Robolectric has no "media" provider): one SQLite files
 // table holding images and videos by media type, with the MediaStore columns that NativeWrapper
-// reads. Serves content://media/external/{images/media,video/media,file}[/<id>] with query,
-// insert and delete, and answers MediaStore.createDeleteRequest with a PendingIntent. The start
-// and the tests register it for authority "media".
+// reads. Serves content://media/external/{images/media,video/media,file}[/<id>] with query (of
+// those columns by plain name only, as the device's provider since Android 10), insert and
+// delete, and answers MediaStore.createDeleteRequest with a PendingIntent. The start and the
+// tests register it for authority "media".
 package com.android.providers.media;
 
 import android.app.PendingIntent;
@@ -21,10 +22,20 @@ import android.provider.MediaStore.Files.FileColumns;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "files";
+    private static final Map<String, String> COLUMNS = new HashMap<>();
+    static {
+        for (String column : new String[] {"_id", "_data", "_size", "_display_name", "title", "date_added",
+                "date_modified", "mime_type", "width", "height", "owner_package_name", "bucket_display_name",
+                "media_type"}) {
+            COLUMNS.put(column, column);
+        }
+    }
     private SQLiteOpenHelper helper;
 
     @Override
@@ -84,6 +95,8 @@ public class MediaStoreProvider extends ContentProvider {
                         String sortOrder) {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(TABLE);
+        builder.setProjectionMap(COLUMNS);
+        builder.setStrictColumns(true);
         return builder.query(helper.getReadableDatabase(), projection, where(uri, selection),
                 whereArgs(uri, selectionArgs), null, null, sortOrder);
     }

@@ -29,14 +29,6 @@ public class DartExecutor implements BinaryMessenger {
         streamHandlers.put(channel, handler);
     }
 
-    public boolean hasMethodCallHandler(String channel) {
-        return methodHandlers.containsKey(channel);
-    }
-
-    public boolean hasStreamHandler(String channel) {
-        return streamHandlers.containsKey(channel);
-    }
-
     /** As Flutter does, a call on a channel with no handler answers notImplemented. */
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);

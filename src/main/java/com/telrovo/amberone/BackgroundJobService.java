@@ -51,23 +51,23 @@ public class BackgroundJobService extends JobService {
         @Override
         public void run() {
 
-            // pathPrefix must hold an integer string, because parseInt throws on null or
+            // port must hold an integer string, because parseInt throws on null or
             // non-numeric text. Until the port is positive, each tick queries bssReady again and
             // stores the port and access code.
-            if ( Integer.parseInt(BackupApiClient.getInstance().pathPrefix) <= 0) {
+            if ( Integer.parseInt(BackupApiClient.getInstance().port) <= 0) {
                 Map<String, String> bssinfo = NativeWrapper.bssReady();
-                BackupApiClient.getInstance().pathPrefix = bssinfo.get("port");
+                BackupApiClient.getInstance().port = bssinfo.get("port");
                 BackupApiClient.getInstance().authorizationCode = bssinfo.get("accessCode");
             }
 
             Long now = System.currentTimeMillis();
             // For example, startTime 10000 and now 13500 give "3".
             String last_sec = String.valueOf((now - startTime)/1000L);
-            Log.d(TAG, "jobRunnable last for " + last_sec + " sec(s), " + "port = " + BackupApiClient.getInstance().pathPrefix);
+            Log.d(TAG, "jobRunnable last for " + last_sec + " sec(s), " + "port = " + BackupApiClient.getInstance().port);
 
             // API calls are made only once a positive port is known. An ApiException is logged and
             // polling carries on.
-            if (Integer.parseInt(BackupApiClient.getInstance().pathPrefix) > 0) {
+            if (Integer.parseInt(BackupApiClient.getInstance().port) > 0) {
                 try {
                     Log.d(TAG, "jobRunnable " + "getBackupMode enable = " + BackupApiClient.getInstance().isBackupModeEnabled());
                     Log.d(TAG, "jobRunnable " + BackupApiClient.getInstance().getBackupStatusInfo().toString());
@@ -244,7 +244,7 @@ public class BackgroundJobService extends JobService {
         if ( Integer.parseInt(bssinfo.get("port") ) <= 0) {
             new Thread(startRunnable).start();
         } else {
-            BackupApiClient.getInstance().pathPrefix = bssinfo.get("port");
+            BackupApiClient.getInstance().port = bssinfo.get("port");
             BackupApiClient.getInstance().authorizationCode = bssinfo.get("accessCode");
         }
 

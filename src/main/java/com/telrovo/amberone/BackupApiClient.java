@@ -25,13 +25,13 @@ import org.json.JSONObject;
  */
 public class BackupApiClient {
     private static BackupApiClient instance = null;
-    public static String pathPrefix;
+    public static String port;
     public static String authorizationCode;
     private String baseUrl;
     public int timeoutSeconds;
 
     private BackupApiClient() {
-        this.pathPrefix = "0";
+        this.port = "0";
         this.authorizationCode = "0";
         this.baseUrl = "http://localhost:";
         this.timeoutSeconds = 30;
@@ -51,7 +51,7 @@ public class BackupApiClient {
 
         @Override
         public JSONObject call() {
-            url = BackupApiClient.this.baseUrl + pathPrefix + path;
+            url = BackupApiClient.this.baseUrl + port + path;
             // Any method other than GET makes the task return null.
             if (method.toLowerCase().equals("get")) {
                 return httpGet();

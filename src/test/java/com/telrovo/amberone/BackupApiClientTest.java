@@ -47,7 +47,7 @@ public class BackupApiClientTest {
         server.start();
         savedPort = System.getProperty("bss.port");
         System.setProperty("bss.port", String.valueOf(server.getAddress().getPort()));
-        BackupApiClient.getInstance().pathPrefix = String.valueOf(server.getAddress().getPort());
+        BackupApiClient.getInstance().port = String.valueOf(server.getAddress().getPort());
         BackupApiClient.getInstance().authorizationCode = "code1";
     }
 
@@ -55,7 +55,7 @@ public class BackupApiClientTest {
     public void stopServer() {
         server.stop(0);
         System.setProperty("bss.port", savedPort);
-        BackupApiClient.getInstance().pathPrefix = "0";
+        BackupApiClient.getInstance().port = "0";
     }
 
     @Test

@@ -27,12 +27,12 @@ public class BSSService extends IntentService {
     }
 
     /**
-     * Copies asset name to dst + installList + name, so installList must supply the slashes. For
+     * Copies asset name to dst + folder + name, so folder must supply the slashes. For
      * example, "/data/" and "fac.pkgs/install.lst" give dataDir + "/data/fac.pkgs/install.lst".
      * Errors are printed, and false tells the caller of a missing or partial copy.
      */
-    private boolean copyAsset(String dst, String installList, String name) {
-        String destName = dst + installList + name;
+    private boolean copyAsset(String dst, String folder, String name) {
+        String destName = dst + folder + name;
         try {
             InputStream inputStream = getAssets().open(name);
             try {
@@ -91,10 +91,10 @@ public class BSSService extends IntentService {
         // asset value on the second line counts as different and triggers a copy.
         String dstTs = null;
         try {
-            File installList = new File(dstPath + withDataList + installListPath);
+            File installList = new File(dstPath + dataFolder + installListPath);
             if (installList.exists()) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(dstPath + withDataList + installListPath)));
+                        new FileInputStream(dstPath + dataFolder + installListPath)));
                 String line = reader.readLine();
                 if (line != null) {
                     dstTs = reader.readLine();
@@ -131,7 +131,7 @@ public class BSSService extends IntentService {
                                 copied &= copyAsset(dstPath, "/", line);
                             }
                             else {
-                                copied &= copyAsset(dstPath, withDataList, line);
+                                copied &= copyAsset(dstPath, dataFolder, line);
                             }
                         }
 
@@ -139,7 +139,7 @@ public class BSSService extends IntentService {
                         // short or a failed copy keeps the old second line and the next run copies
                         // again.
                         if (copied) {
-                            copyAsset(dstPath, withDataList, installListPath);
+                            copyAsset(dstPath, dataFolder, installListPath);
                         }
                     }
                 }
@@ -218,6 +218,6 @@ public class BSSService extends IntentService {
 
     static final String TAG = "BSSService";
 
-    private static final String withDataList = "/data/";
+    private static final String dataFolder = "/data/";
     private static final String installListPath = "fac.pkgs/install.lst";
 }

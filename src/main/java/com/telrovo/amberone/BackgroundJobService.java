@@ -92,11 +92,11 @@ public class BackgroundJobService extends JobService {
     };
 
     /**
-     * Builds dst + installList + name, so installList must supply the slashes. Errors are printed,
+     * Builds dst + folder + name, so folder must supply the slashes. Errors are printed,
      * and false tells the caller of a missing or partial copy.
      */
-    private boolean copyAsset(String dst, String installList, String name) {
-        String destName = dst + installList + name;
+    private boolean copyAsset(String dst, String folder, String name) {
+        String destName = dst + folder + name;
         try {
             InputStream inputStream = getAssets().open(name);
             try {
@@ -156,10 +156,10 @@ public class BackgroundJobService extends JobService {
         // list has a second line.
         String dstTs = null;
         try {
-            File installList = new File(dstPath + withDataList + installListPath);
+            File installList = new File(dstPath + dataFolder + installListPath);
             if (installList.exists()) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(dstPath + withDataList + installListPath)));
+                        new FileInputStream(dstPath + dataFolder + installListPath)));
                 String line = reader.readLine();
                 if (line != null) {
                     dstTs = reader.readLine();
@@ -191,12 +191,12 @@ public class BackgroundJobService extends JobService {
                             if (line.endsWith(".pem")) {
                                 copied &= copyAsset(dstPath, "/", line);
                             } else {
-                                copied &= copyAsset(dstPath, withDataList, line);
+                                copied &= copyAsset(dstPath, dataFolder, line);
                             }
                         }
 
                         if (copied) {
-                            copyAsset(dstPath, withDataList, installListPath);
+                            copyAsset(dstPath, dataFolder, installListPath);
                         }
                     }
                 }
@@ -277,6 +277,6 @@ public class BackgroundJobService extends JobService {
 
     static final String TAG = "iX_BackgroundJobService";
 
-    private static final String withDataList = "/data/";
+    private static final String dataFolder = "/data/";
     private static final String installListPath = "fac.pkgs/install.lst";
 }

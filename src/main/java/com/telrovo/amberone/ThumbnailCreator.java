@@ -25,16 +25,16 @@ public class ThumbnailCreator {
      * generate photo thumbnail
      *
      * @param photo_origin_file : the file of origin photo
-     * @param thumbnil_file     : the thumbnail of photo
+     * @param thumbnail_file    : the thumbnail of photo
      * @param thumb_width       : thumbnail size, width
-     * @param thunb_height      : thumbnail size, height
+     * @param thumb_height      : thumbnail size, height
      * @param quality           : the quality of photo from 100 to 0, for good thumbnail recommended
      *                          70+
      * @return 0                : generate success
      * -1               : generate fail
      */
     public static int generate_photo_thumbnail(
-            File photo_origin_file, File thumbnil_file, int thumb_width, int thunb_height,
+            File photo_origin_file, File thumbnail_file, int thumb_width, int thumb_height,
             int quality) {
         String origin_file = photo_origin_file.getAbsolutePath();
 
@@ -45,34 +45,34 @@ public class ThumbnailCreator {
         }
         // An existing destination is left as it is and counts as success, so these methods never
         // regenerate a thumbnail.
-        if (thumbnil_file.exists()) {
-            String thumb = thumbnil_file.getAbsolutePath();
+        if (thumbnail_file.exists()) {
+            String thumb = thumbnail_file.getAbsolutePath();
             Log.w(LOG_TAG, String.format("photo dst file : %s, already exist!!", thumb));
             return 0;
         }
         // getParentFile returns null for a bare file name, so the destination needs a directory
         // part. mkdirs creates every missing level.
-        File parent_file = thumbnil_file.getParentFile();
+        File parent_file = thumbnail_file.getParentFile();
         if (!parent_file.exists()) {
             parent_file.mkdirs();
         }
 
         try {
             ByteArrayOutputStream stream = ThumbnailCreator.get_photo_thumbnail_stream(
-                    photo_origin_file, thumb_width, thunb_height, quality);
+                    photo_origin_file, thumb_width, thumb_height, quality);
             if (stream == null) {
                 Log.e(LOG_TAG,
                         String.format("photo file : %s, get thumbnail stream fail!!", origin_file));
                 return -1;
             }
 
-            try (FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath())) {
+            try (FileOutputStream fos = new FileOutputStream(thumbnail_file.getPath())) {
                 stream.writeTo(fos);
             }
 
             stream.close();
 
-            Log.i(LOG_TAG, String.format("==> photo tn : %s success!!", thumbnil_file.getPath()));
+            Log.i(LOG_TAG, String.format("==> photo tn : %s success!!", thumbnail_file.getPath()));
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, String.format("photo file : %s, save thumbnail fail", origin_file));
@@ -84,14 +84,14 @@ public class ThumbnailCreator {
 
     /**
      * @param video_origin_file : the file of origin video
-     * @param thumbnil_file     : the thumbnail of video
+     * @param thumbnail_file    : the thumbnail of video
      * @param thumb_width       : thumbnail size, width
-     * @param thunb_height      : thumbnail size, height
+     * @param thumb_height      : thumbnail size, height
      * @return 0                : generate success
      * -1               : generate fail
      */
     public static int generate_video_thumbnail(
-            File video_origin_file, File thumbnil_file, int thumb_width, int thunb_height,
+            File video_origin_file, File thumbnail_file, int thumb_width, int thumb_height,
             int quality, float percent) {
         String origin_file = video_origin_file.getAbsolutePath();
 
@@ -100,32 +100,32 @@ public class ThumbnailCreator {
             Log.e(LOG_TAG, String.format("video src file : %s, not exist!!", origin_file));
             return -1;
         }
-        if (thumbnil_file.exists()) {
-            String thumb = thumbnil_file.getAbsolutePath();
+        if (thumbnail_file.exists()) {
+            String thumb = thumbnail_file.getAbsolutePath();
             Log.w(LOG_TAG, String.format("video dst file : %s, already exist!!", thumb));
             return 0;
         }
-        File parent_file = thumbnil_file.getParentFile();
+        File parent_file = thumbnail_file.getParentFile();
         if (!parent_file.exists()) {
             parent_file.mkdirs();
         }
 
         try {
             ByteArrayOutputStream stream = ThumbnailCreator.get_video_thumbnail_stream(
-                    video_origin_file, thumb_width, thunb_height, quality, percent);
+                    video_origin_file, thumb_width, thumb_height, quality, percent);
             if (stream == null) {
                 Log.e(LOG_TAG,
                         String.format("video file : %s, get thumbnail stream fail!!", origin_file));
                 return -1;
             }
 
-            try (FileOutputStream fos = new FileOutputStream(thumbnil_file.getPath())) {
+            try (FileOutputStream fos = new FileOutputStream(thumbnail_file.getPath())) {
                 stream.writeTo(fos);
             }
 
             stream.close();
 
-            Log.i(LOG_TAG, String.format("==> video tn : %s success!!", thumbnil_file.getPath()));
+            Log.i(LOG_TAG, String.format("==> video tn : %s success!!", thumbnail_file.getPath()));
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, String.format("video file : %s, save thumbnail fail", origin_file));
@@ -137,7 +137,7 @@ public class ThumbnailCreator {
     }
 
     public static ByteArrayOutputStream get_photo_thumbnail_stream(
-            File file, int thumb_width, int thunb_height, int quality) {
+            File file, int thumb_width, int thumb_height, int quality) {
         // compute the sample size
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -151,7 +151,7 @@ public class ThumbnailCreator {
         // decoded sides at least the target size. BitmapFactory rounds it down to a power of two,
         // 8, so it decodes about 500x375.
         int width_sample_size = original_width / thumb_width;
-        int height_sample_size = original_height / thunb_height;
+        int height_sample_size = original_height / thumb_height;
         int sample_size = width_sample_size < height_sample_size ? width_sample_size
                 : height_sample_size;
         // A source smaller than the target gives 0, and a failed bounds read gives -1 dimensions.
@@ -171,9 +171,9 @@ public class ThumbnailCreator {
         // Orientation is applied before cropping, so the crop comes from the upright picture.
         Bitmap rotated_bitmap = ThumbnailCreator.rotate_bitmap(file.getAbsolutePath(), original_bitmap);
         // extractThumbnail scales to cover the target and crops the center, so the result is
-        // exactly thumb_width by thunb_height.
+        // exactly thumb_width by thumb_height.
         Bitmap tn_bitmap = android.media.ThumbnailUtils.extractThumbnail(
-                rotated_bitmap, thumb_width, thunb_height);
+                rotated_bitmap, thumb_width, thumb_height);
 
         ByteArrayOutputStream stream = null;
         try {
@@ -192,7 +192,7 @@ public class ThumbnailCreator {
     }
 
     public static ByteArrayOutputStream get_video_thumbnail_stream(
-            File file, int thumb_width, int thunb_height, int quality, float percent) {
+            File file, int thumb_width, int thumb_height, int quality, float percent) {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         Bitmap original_bitmap = null;
@@ -213,7 +213,7 @@ public class ThumbnailCreator {
             }
 
             tn_bitmap = android.media.ThumbnailUtils.extractThumbnail(
-                    original_bitmap, thumb_width, thunb_height);
+                    original_bitmap, thumb_width, thumb_height);
 
         } catch (Exception e) {
             Log.e(LOG_TAG, String.format("exception : %s, file %s", e.toString(), file.getAbsolutePath()));

@@ -43,8 +43,8 @@ public class NativeWrapper {
      * The SDK level is read once, when the class loads.
      */
     private static int _osVersion = android.os.Build.VERSION.SDK_INT;
-    private static int _android9 = 28;
-    private static int _android13Sdk = 33;
+    private static int _android9 = Build.VERSION_CODES.P;
+    private static int _android13Sdk = Build.VERSION_CODES.TIRAMISU;
     private static final int REQUEST_MEDIA_DELETE = 102;
 
     private static volatile boolean _receive_request_result = false;
@@ -158,12 +158,12 @@ public class NativeWrapper {
         }
 
         if(file_type.equals("video")) {
-            float frameTimeMicros = 0;
+            float percent = 0;
             // quality is a fraction scaled to a percentage; for example, 0.8 gives 80. The frame
-            // time is fixed at 0.
+            // is taken at percent 0, the start of the video.
             return ThumbnailCreator.generate_video_thumbnail(src, dst,
                                                             width, height,
-                                                            (int) (quality * 100), frameTimeMicros);
+                                                            (int) (quality * 100), percent);
         } else if(file_type.equals("image")) {
             return ThumbnailCreator.generate_photo_thumbnail(src, dst,
                     width, height,
@@ -208,9 +208,9 @@ public class NativeWrapper {
             String file_type = file_type_scanner(_path);
 
             if(file_type.equals("video")) {
-                float time_sec = 0;
+                float percent = 0;
                 return ThumbnailCreator.get_video_thumbnail_stream(src, _width, _height,
-                        (int) (_quality * 100), time_sec).toByteArray();
+                        (int) (_quality * 100), percent).toByteArray();
             } else if(file_type.equals("image")) {
                 return ThumbnailCreator.get_photo_thumbnail_stream(src, _width, _height,
                         (int) (_quality * 100)).toByteArray();
@@ -589,8 +589,8 @@ public class NativeWrapper {
 
     public static int thumbnail_handler(String params[]) {
         // params holds in path, out path, width, height, quality as a fraction, and an optional
-        // frame time. Entries 0 to 4 are parsed before any length check, so the array must hold at
-        // least five.
+        // frame position as a fraction of the duration. Entries 0 to 4 are parsed before any
+        // length check, so the array must hold at least five.
         String in_path = params[0];
         String file_type = file_type_scanner(in_path);
 
@@ -602,16 +602,16 @@ public class NativeWrapper {
         int quality = (int) (Float.parseFloat(params[4]) * 100);
 
         if(file_type.equals("video")) {
-            float time_sec = 0;
+            float percent = 0;
             if(params.length >= 5) {
                 if(params.length >= 6) {
-                    time_sec = Float.parseFloat(params[5]);
+                    percent = Float.parseFloat(params[5]);
                 }
                 File src = new File(in_path);
                 if(src.exists()) {
                     return ThumbnailCreator.video_thumbnail(src, out_path,
                             width, height,
-                            quality, time_sec);
+                            quality, percent);
                 } else {
                     Log.w(LOG_TAG, "The Source Video is not exist: " + in_path);
                     return -1; // error

@@ -21,9 +21,9 @@ public class ForegroundService extends Service {
 
     private void showForegroundNotification() {
         Log.d(TAG, "Start amber ix service.");
-        String CHANEL_ID = "com.telrovo.amberone";
+        String CHANNEL_ID = "com.telrovo.amberone";
         // NotificationChannel needs API 26, which this code assumes without a version check.
-        NotificationChannel channel = new NotificationChannel(CHANEL_ID, "Amber iX",
+        NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Amber iX",
                 NotificationManager.IMPORTANCE_NONE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
@@ -33,7 +33,7 @@ public class ForegroundService extends Service {
         int PENDING_FLAG = 0;
         // From API 31 a PendingIntent has to declare its mutability; 0 is accepted only on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PENDING_FLAG = PendingIntent.FLAG_IMMUTABLE;
         }
 
@@ -41,19 +41,19 @@ public class ForegroundService extends Service {
                 new Intent(this, MainActivity.class), PENDING_FLAG);
 
         Notification notification =
-                new NotificationCompat.Builder(this, CHANEL_ID)
+                new NotificationCompat.Builder(this, CHANNEL_ID)
                         .setOngoing(true)
                         .setSmallIcon(R.mipmap.ix_notification)
                         .setContentTitle("Amber iX Service is running")
-                        .setPriority(1)
-                        .setCategory("service")
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .build();
 
         // The type passed must be one declared for this service in the manifest. The notification
         // id must be nonzero.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             startForeground(2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(2, notification);

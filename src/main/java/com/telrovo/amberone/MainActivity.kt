@@ -144,9 +144,8 @@ class MainActivity: FlutterActivity() {
         }
 
         private fun onLwMethodCall(context: MainActivity, call: MethodCall, result: MethodChannel.Result) {
-            // The wrapper is only used by getVideoUrlWithId. Every other branch replies on the raw
-            // result, with null for the calls that return nothing.
-            val r = ResultWrapper(result)
+            // Only getVideoUrlWithId replies through ResultWrapper. Every other branch replies on
+            // the raw result, with null for the calls that return nothing.
             when (call.method) {
                 "getFreeDiskSpaceInBytes" -> {
                     result.success(context.getFreeDiskSpaceInBytes())
@@ -169,10 +168,10 @@ class MainActivity: FlutterActivity() {
                     result.success(context.getThumbnail(call.arguments))
                 }
                 "getVideoUrlWithId" -> {
-                    r.reply()
+                    ResultWrapper(result).reply()
                 }
                 "getAppName" -> {
-                    result.success(context.getAppName2(call.arguments))
+                    result.success(context.getAppName(call.arguments))
                 }
                 "shareToSocialMedia" -> {
                     context.shareToSocialMedia(call.arguments)
@@ -287,7 +286,7 @@ class MainActivity: FlutterActivity() {
 
                     if (isJump) {
                         Log.d(TAG, "onNewIntent uri = $data, jump to ${data.host}")
-                        jumpPageSink!!.success(data.toString())
+                        sink.success(data.toString())
                         super.onNewIntent(intent)
                         return
                     } else {
@@ -382,7 +381,7 @@ class MainActivity: FlutterActivity() {
         // check from the call.
         val localSink = appLifeCycleSink
         if (localSink != null) {
-            localSink!!.success(event)
+            localSink.success(event)
         } else {
             Log.i(TAG, event)
         }
@@ -524,7 +523,7 @@ class MainActivity: FlutterActivity() {
         return applicationInfo.dataDir + "/Examplesoft/LiFE/third party/";
     }
 
-    private fun getAppName2(arguments: Any?): String {
+    private fun getAppName(arguments: Any?): String {
         val argument = arguments as HashMap<*, *>
         return NativeWrapper.getAppName(argument["packages"] as? ArrayList<String>)
     }
@@ -579,13 +578,12 @@ class MainActivity: FlutterActivity() {
     fun requestLocationPermission(): String {
         var requestStatus = "denied"
         val res = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        val requestID = LOCATION_PERMISSION_REQUEST_ID
         when (res) {
             PackageManager.PERMISSION_DENIED -> {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                     Log.i(TAG, "==> ${Manifest.permission.ACCESS_FINE_LOCATION} is not granted, requestPermissions")
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), requestID)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), LOCATION_PERMISSION_REQUEST_ID)
                     requestStatus = "timeout"
                     // Polls until the permission is granted or the wait runs out.
                     val start = System.currentTimeMillis()
@@ -622,13 +620,12 @@ class MainActivity: FlutterActivity() {
         Log.i(TAG, "==> requestStorage")
         var requestStatus = "denied"
         val res = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val requestID = STORAGE_PERMISSION_REQUEST_ID
         when (res) {
             PackageManager.PERMISSION_DENIED -> {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Log.i(TAG, "==> ${Manifest.permission.WRITE_EXTERNAL_STORAGE} is not granted, requestPermissions")
-                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestID)
+                    ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), STORAGE_PERMISSION_REQUEST_ID)
                     requestStatus = "timeout"
                     // Polls until the permission is granted or the wait runs out.
                     val start = System.currentTimeMillis()
